@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                     STAT = "L";
                 }
 
-                Vsat.setText(toSignificantFiguresString(VSAT, 3));
+                Vsat.setText(toSignificantFiguresString(Vsat_but.getText().toString().equals("Vsat (mV)") ? VSAT*1000 : VSAT, 3));
                 update_but(STAT,VARS,LMIN);
             }
         });
@@ -511,7 +511,8 @@ public class MainActivity extends AppCompatActivity {
                     VARS = "I";
                 }
 
-                Id.setText(toSignificantFiguresString(I, 3));
+                Id.setText(toSignificantFiguresString(Id_but.getText().toString().equals("Id (mA)") ? I/1000
+                        : Id_but.getText().toString().equals("Id (nA)") ? I*1000 : I, 3));
                 update_but(STAT,VARS,LMIN);
             }
         });
