@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity {
             VSAT = GM/1000/(BETA*Rt);
         }
         if (VARS=="gm" && region=="wk") {
-            I = GM*MUT*0.001;
+            I = GM*MUT*1000;
         }
 
         // Only the sigma buttons reach this, since every other path in weak inversion sets STAT to

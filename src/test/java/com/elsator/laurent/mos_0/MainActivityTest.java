@@ -173,6 +173,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void gmInputInWeakInversionGivesBackTheId() {
+        start();
+        tap(R.id.WeakInversion);
+        tap(R.id.Gm_but);
+        assertFalse(view(R.id.Id).isEnabled());
+        assertEquals("Id (µA)", text(R.id.Id_but));
+        assertEquals("1.00", text(R.id.Id));
+    }
+
+    @Test
     public void pickingATechnologyRecalculatesWithIt() {
         start();
         pick(R.id.Techno, 0);
