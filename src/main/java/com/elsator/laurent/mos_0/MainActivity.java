@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         proc.put("LMIN_p","500");
 
         // process and technolist grow in step, so spinner position i is process index i. The order
-        // of these seven blocks also fixes what the saved "Techno" index means.
+        // of these eight blocks also fixes what the saved "Techno" index means.
         process.add(proc);
         technolist.add(proc.get("Foundry") + "_" + proc.get("ProcName"));
 
@@ -394,8 +394,9 @@ public class MainActivity extends AppCompatActivity {
         // Adapter to make the list of technologies available
         ArrayAdapter<String> adapter_proc = new ArrayAdapter<String>(this, R.layout.list_item, technolist);
         Techno.setAdapter(adapter_proc);
-        // The saved index picks among the seven built-in entries. Processes added from the menu
-        // are not among them, because the lists are filled here from scratch.
+        // The saved index picks among the eight built-in entries. Processes added from the menu
+        // are not kept, so an index past them falls back to the first-launch default.
+        if (TechnoSpin >= technolist.size()) { TechnoSpin = 1; }
         Techno.setSelection(TechnoSpin);
         Techno_ = String.valueOf(Techno.getSelectedItem());
 

@@ -204,6 +204,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void savedAddedTechnologyFallsBackToTheDefaultAtStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Techno", "8").commit();
+        start();
+        assertEquals("MOSparam_350_33", spinner(R.id.Techno).getSelectedItem());
+        assertEquals("35.6", text(R.id.Cgs));
+    }
+
+    @Test
     public void editedTechnologyIsUsedByTheNextCalculation() {
         start();
         menu(R.id.ChangeTechno);
