@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
         BandWidth_ = BandWidth.getText().toString();
 
         // Converts the displayed units back to uA and V
-        I = Double.parseDouble(Id_);
+        I = parseBox(Id_);
         // The button label is the only record of the unit the Id box is shown in. These strings
         // must match the labels set in onCreate and below exactly. "Id (µA)" needs no conversion.
         if (Id_but.getText().toString().equals("Id (mA)")){
@@ -935,17 +935,17 @@ public class MainActivity extends AppCompatActivity {
             I = I/1000;
         }
 
-        GM = Double.parseDouble(Gm_);
-        VSAT = Double.parseDouble(Vsat_);
+        GM = parseBox(Gm_);
+        VSAT = parseBox(Vsat_);
         if (Vsat_but.getText().toString().equals("Vsat (mV)")){
             VSAT = VSAT/1000;
         }
 
-        W = Double.parseDouble(Width_);
-        L = Double.parseDouble(Length_);
-        SI = Double.parseDouble(SigmaId_);
-        VOS = Double.parseDouble(SigmaVos_);
-        BW = Double.parseDouble(BandWidth_);
+        W = parseBox(Width_);
+        L = parseBox(Length_);
+        SI = parseBox(SigmaId_);
+        VOS = parseBox(SigmaVos_);
+        BW = parseBox(BandWidth_);
 
         // Ratio and area from the raw boxes, before any of the replacements below.
         Rt = W / L; // Is W/L ratio
@@ -1188,6 +1188,13 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
     }
 
+    // Function that reads a box as a number. An empty box counts as 0, which the callers then
+    // replace by its default.
+    private double parseBox(String text){
+        if (text.isEmpty()) { return 0.0; }
+        return Double.parseDouble(text);
+    }
+
     // Function that formats a double to the given number of significant figures
     public String toSignificantFiguresString(Double bd, int significantFigures) {
         // Locale.US keeps a '.' decimal separator, so the text parses back with
@@ -1295,52 +1302,51 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // This writes into the map held in process, so the calculator uses the
                         // edited values on its next recalculation. Values are stored as typed
-                        // text. A zero falls back to a default, and an empty box throws from
-                        // parseDouble.
+                        // text. A zero or an empty box falls back to a default.
                         Techno2_ = String.valueOf(Techno2.getSelectedItem());
                         ArrayAdapter myAdap = (ArrayAdapter) Techno2.getAdapter();
                         TechnoSpin = myAdap.getPosition(Techno2_);
                         procn = process.get(TechnoSpin);
 
-                        if (Double.parseDouble(U0N2.getText().toString()) == 0.0) {procn.put("U0_n", "200");}
+                        if (parseBox(U0N2.getText().toString()) == 0.0) {procn.put("U0_n", "200");}
                         else{procn.put("U0_n",U0N2.getText().toString());}
-                        if (Double.parseDouble(U0P2.getText().toString()) == 0.0) {procn.put("U0_p", "100");}
+                        if (parseBox(U0P2.getText().toString()) == 0.0) {procn.put("U0_p", "100");}
                         else{procn.put("U0_p",U0P2.getText().toString());}
-                        if (Double.parseDouble(AVTN2.getText().toString()) == 0.0) {procn.put("AVT_n", "5");}
+                        if (parseBox(AVTN2.getText().toString()) == 0.0) {procn.put("AVT_n", "5");}
                         else{procn.put("AVT_n",AVTN2.getText().toString());}
-                        if (Double.parseDouble(AVTP2.getText().toString()) == 0.0) {procn.put("AVT_p", "5");}
+                        if (parseBox(AVTP2.getText().toString()) == 0.0) {procn.put("AVT_p", "5");}
                         else{procn.put("AVT_p",AVTP2.getText().toString());}
-                        if (Double.parseDouble(ABN2.getText().toString()) == 0.0) {procn.put("AB_n", "1");}
+                        if (parseBox(ABN2.getText().toString()) == 0.0) {procn.put("AB_n", "1");}
                         else{procn.put("AB_n",ABN2.getText().toString());}
-                        if (Double.parseDouble(ABP2.getText().toString()) == 0.0) {procn.put("AB_p", "1");}
+                        if (parseBox(ABP2.getText().toString()) == 0.0) {procn.put("AB_p", "1");}
                         else{procn.put("AB_p",ABP2.getText().toString());}
-                        if (Double.parseDouble(TOXN2.getText().toString()) == 0.0) {procn.put("TOX_n", "5");}
+                        if (parseBox(TOXN2.getText().toString()) == 0.0) {procn.put("TOX_n", "5");}
                         else{procn.put("TOX_n",TOXN2.getText().toString());}
-                        if (Double.parseDouble(TOXP2.getText().toString()) == 0.0) {procn.put("TOX_p", "5");}
+                        if (parseBox(TOXP2.getText().toString()) == 0.0) {procn.put("TOX_p", "5");}
                         else{procn.put("TOX_p",TOXP2.getText().toString());}
 
-                        if (Double.parseDouble(CG0N2.getText().toString()) == 0.0) {procn.put("CG0_n", "1e-10");}
+                        if (parseBox(CG0N2.getText().toString()) == 0.0) {procn.put("CG0_n", "1e-10");}
                         else{procn.put("CG0_n",CG0N2.getText().toString());}
-                        if (Double.parseDouble(CG0P2.getText().toString()) == 0.0) {procn.put("CG0_p", "1e-10");}
+                        if (parseBox(CG0P2.getText().toString()) == 0.0) {procn.put("CG0_p", "1e-10");}
                         else{procn.put("CG0_p",CG0P2.getText().toString());}
-                        if (Double.parseDouble(CJ0N2.getText().toString()) == 0.0) {procn.put("CJ0_n", "0.001");}
+                        if (parseBox(CJ0N2.getText().toString()) == 0.0) {procn.put("CJ0_n", "0.001");}
                         else{procn.put("CJ0_n",CJ0N2.getText().toString());}
-                        if (Double.parseDouble(CJ0P2.getText().toString()) == 0.0) {procn.put("CJ0_p", "0.001");}
+                        if (parseBox(CJ0P2.getText().toString()) == 0.0) {procn.put("CJ0_p", "0.001");}
                         else{procn.put("CJ0_p",CJ0P2.getText().toString());}
 
-                        if (Double.parseDouble(CJSWN2.getText().toString()) == 0.0) {procn.put("CJSW_n", "1e-10");}
+                        if (parseBox(CJSWN2.getText().toString()) == 0.0) {procn.put("CJSW_n", "1e-10");}
                         else{procn.put("CJSW_n",CJSWN2.getText().toString());}
-                        if (Double.parseDouble(CJSWP2.getText().toString()) == 0.0) {procn.put("CJSW_p", "1e-10");}
+                        if (parseBox(CJSWP2.getText().toString()) == 0.0) {procn.put("CJSW_p", "1e-10");}
                         else{procn.put("CJSW_p",CJSWP2.getText().toString());}
 
-                        if (Double.parseDouble(LDN2.getText().toString()) == 0.0) {procn.put("LD_n", "0.2");}
+                        if (parseBox(LDN2.getText().toString()) == 0.0) {procn.put("LD_n", "0.2");}
                         else{procn.put("LD_n",LDN2.getText().toString());}
-                        if (Double.parseDouble(LDP2.getText().toString()) == 0.0) {procn.put("LD_p", "0.2");}
+                        if (parseBox(LDP2.getText().toString()) == 0.0) {procn.put("LD_p", "0.2");}
                         else{procn.put("LD_p",LDP2.getText().toString());}
 
-                        if (Double.parseDouble(LMINN2.getText().toString()) == 0.0) {procn.put("LMIN_n", "200");}
+                        if (parseBox(LMINN2.getText().toString()) == 0.0) {procn.put("LMIN_n", "200");}
                         else{procn.put("LMIN_n",LMINN2.getText().toString());}
-                        if (Double.parseDouble(LMINP2.getText().toString()) == 0.0) {procn.put("LMIN_p", "200");}
+                        if (parseBox(LMINP2.getText().toString()) == 0.0) {procn.put("LMIN_p", "200");}
                         else{procn.put("LMIN_p",LMINP2.getText().toString());}
 
                         vf.setDisplayedChild(0);
@@ -1380,8 +1386,9 @@ public class MainActivity extends AppCompatActivity {
                 OK1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Every parameter box must hold a number. Zeros are replaced by defaults,
-                        // and empty Foundry or process names by placeholders.
+                        // Every parameter box must hold a number or be empty. Zeros and empty
+                        // boxes are replaced by defaults, and empty Foundry or process names by
+                        // placeholders.
                         HashMap<String, String> procn = new HashMap<String, String>();
 
 
@@ -1391,45 +1398,45 @@ public class MainActivity extends AppCompatActivity {
                         if(Proc.getText().toString().isEmpty()){procn.put("ProcName", "noproc");}
                         else {procn.put("ProcName", Proc.getText().toString());}
 
-                        if (Double.parseDouble(U0N.getText().toString()) == 0.0) {procn.put("U0_n", "200");}
+                        if (parseBox(U0N.getText().toString()) == 0.0) {procn.put("U0_n", "200");}
                         else{procn.put("U0_n",U0N.getText().toString());}
-                        if (Double.parseDouble(U0P.getText().toString()) == 0.0) {procn.put("U0_p", "100");}
+                        if (parseBox(U0P.getText().toString()) == 0.0) {procn.put("U0_p", "100");}
                         else{procn.put("U0_p",U0P.getText().toString());}
-                        if (Double.parseDouble(AVTN.getText().toString()) == 0.0) {procn.put("AVT_n", "5");}
+                        if (parseBox(AVTN.getText().toString()) == 0.0) {procn.put("AVT_n", "5");}
                         else{procn.put("AVT_n",AVTN.getText().toString());}
-                        if (Double.parseDouble(AVTP.getText().toString()) == 0.0) {procn.put("AVT_p", "5");}
+                        if (parseBox(AVTP.getText().toString()) == 0.0) {procn.put("AVT_p", "5");}
                         else{procn.put("AVT_p",AVTP.getText().toString());}
-                        if (Double.parseDouble(ABN.getText().toString()) == 0.0) {procn.put("AB_n", "1");}
+                        if (parseBox(ABN.getText().toString()) == 0.0) {procn.put("AB_n", "1");}
                         else{procn.put("AB_n",ABN.getText().toString());}
-                        if (Double.parseDouble(ABP.getText().toString()) == 0.0) {procn.put("AB_p", "1");}
+                        if (parseBox(ABP.getText().toString()) == 0.0) {procn.put("AB_p", "1");}
                         else{procn.put("AB_p",ABP.getText().toString());}
-                        if (Double.parseDouble(TOXN.getText().toString()) == 0.0) {procn.put("TOX_n", "5");}
+                        if (parseBox(TOXN.getText().toString()) == 0.0) {procn.put("TOX_n", "5");}
                         else{procn.put("TOX_n",TOXN.getText().toString());}
-                        if (Double.parseDouble(TOXP.getText().toString()) == 0.0) {procn.put("TOX_p", "5");}
+                        if (parseBox(TOXP.getText().toString()) == 0.0) {procn.put("TOX_p", "5");}
                         else{procn.put("TOX_p",TOXP.getText().toString());}
 
-                        if (Double.parseDouble(CG0N.getText().toString()) == 0.0) {procn.put("CG0_n", "1e-10");}
+                        if (parseBox(CG0N.getText().toString()) == 0.0) {procn.put("CG0_n", "1e-10");}
                         else{procn.put("CG0_n",CG0N.getText().toString());}
-                        if (Double.parseDouble(CG0P.getText().toString()) == 0.0) {procn.put("CG0_p", "1e-10");}
+                        if (parseBox(CG0P.getText().toString()) == 0.0) {procn.put("CG0_p", "1e-10");}
                         else{procn.put("CG0_p",CG0P.getText().toString());}
-                        if (Double.parseDouble(CJ0N.getText().toString()) == 0.0) {procn.put("CJ0_n", "0.001");}
+                        if (parseBox(CJ0N.getText().toString()) == 0.0) {procn.put("CJ0_n", "0.001");}
                         else{procn.put("CJ0_n",CJ0N.getText().toString());}
-                        if (Double.parseDouble(CJ0P.getText().toString()) == 0.0) {procn.put("CJ0_p", "0.001");}
+                        if (parseBox(CJ0P.getText().toString()) == 0.0) {procn.put("CJ0_p", "0.001");}
                         else{procn.put("CJ0_p",CJ0P.getText().toString());}
 
-                        if (Double.parseDouble(CJSWN.getText().toString()) == 0.0) {procn.put("CJSW_n", "1e-10");}
+                        if (parseBox(CJSWN.getText().toString()) == 0.0) {procn.put("CJSW_n", "1e-10");}
                         else{procn.put("CJSW_n",CJSWN.getText().toString());}
-                        if (Double.parseDouble(CJSWP.getText().toString()) == 0.0) {procn.put("CJSW_p", "1e-10");}
+                        if (parseBox(CJSWP.getText().toString()) == 0.0) {procn.put("CJSW_p", "1e-10");}
                         else{procn.put("CJSW_p",CJSWP.getText().toString());}
 
-                        if (Double.parseDouble(LDN.getText().toString()) == 0.0) {procn.put("LD_n", "0.2");}
+                        if (parseBox(LDN.getText().toString()) == 0.0) {procn.put("LD_n", "0.2");}
                         else{procn.put("LD_n",LDN.getText().toString());}
-                        if (Double.parseDouble(LDP.getText().toString()) == 0.0) {procn.put("LD_p", "0.2");}
+                        if (parseBox(LDP.getText().toString()) == 0.0) {procn.put("LD_p", "0.2");}
                         else{procn.put("LD_p",LDP.getText().toString());}
 
-                        if (Double.parseDouble(LMINN.getText().toString()) == 0.0) {procn.put("LMIN_n", "200");}
+                        if (parseBox(LMINN.getText().toString()) == 0.0) {procn.put("LMIN_n", "200");}
                         else{procn.put("LMIN_n",LMINN.getText().toString());}
-                        if (Double.parseDouble(LMINP.getText().toString()) == 0.0) {procn.put("LMIN_p", "200");}
+                        if (parseBox(LMINP.getText().toString()) == 0.0) {procn.put("LMIN_p", "200");}
                         else{procn.put("LMIN_p",LMINP.getText().toString());}
 
                         // Appended to both lists in step, so spinner position and process index

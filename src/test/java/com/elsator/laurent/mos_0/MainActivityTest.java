@@ -222,11 +222,14 @@ public class MainActivityTest {
 
         type(R.id.U0N2, "900");
         type(R.id.TOXN2, "0");
+        type(R.id.CG0N2, "");
         tap(R.id.OK2);
         assertEquals(0, displayedChild());
         tap(R.id.Calculate);
         // U0 900 and the TOX default 5: BETA ≈ 6.33e-4, gm = √(2 · BETA · 10).
         assertEquals("0.112", text(R.id.Gm));
+        // The empty CG0 box takes its default 1e-10: Cgd = 1e9 · 1e-10 · 10.
+        assertEquals("1.00", text(R.id.Cgd));
     }
 
     @Test
@@ -240,6 +243,7 @@ public class MainActivityTest {
         for (int box : boxes) {
             type(box, "0");
         }
+        type(R.id.U0N, "");
         tap(R.id.OK1);
         assertEquals(0, displayedChild());
         assertEquals(9, spinner(R.id.Techno).getCount());
@@ -314,13 +318,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void zeroIsReplacedByItsDefault() {
+    public void zeroOrEmptyBoxIsReplacedByItsDefault() {
         start();
         type(R.id.Id, "0");
         type(R.id.BandWidth, "0");
+        type(R.id.Width, "");
         tap(R.id.Calculate);
         assertEquals("1.0", saved("Id"));
         assertEquals("100.0", saved("BandWidth"));
+        assertEquals("0.35", saved("Width"));
     }
 
     @Test
