@@ -680,15 +680,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // func repeats the lookup by name, so this handler mainly triggers a recalculation.
+        // func repeats the lookup by position, so this handler mainly triggers a recalculation.
         Techno.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                         Techno_ = String.valueOf(Techno.getSelectedItem());
 
-                        ArrayAdapter myAdap = (ArrayAdapter) Techno.getAdapter();
-                        TechnoSpin = myAdap.getPosition(Techno_);
+                        TechnoSpin = Techno.getSelectedItemPosition();
                         HashMap<String, String> map = process.get(TechnoSpin);
 
                         update_but(STAT,VARS,LMIN);
@@ -820,8 +819,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Blocks W and L values at minimum transistor geometry
         Techno_ = String.valueOf(Techno.getSelectedItem());
-        ArrayAdapter myAdap = (ArrayAdapter) Techno.getAdapter();
-        TechnoSpin = myAdap.getPosition(Techno_);
+        TechnoSpin = Techno.getSelectedItemPosition();
         procn = process.get(TechnoSpin);
         // This runs after func, so trans matches the radio button just read. LMIN is stored as in
         // the process names and divided by 1000 for W and L, so 180 gives 0.18.
@@ -892,11 +890,10 @@ public class MainActivity extends AppCompatActivity {
             region = "wk";
         }
 
-        // The technology is looked up by its displayed name, so when two entries share a name the
-        // first one wins.
+        // The technology is taken at the spinner's selected position, so entries that share a name
+        // stay apart.
         Techno_ = String.valueOf(Techno.getSelectedItem());
-        ArrayAdapter myAdap = (ArrayAdapter) Techno.getAdapter();
-        TechnoSpin = myAdap.getPosition(Techno_);
+        TechnoSpin = Techno.getSelectedItemPosition();
         procn = process.get(TechnoSpin);
 
         double AVT = Double.parseDouble(procn.get("AVT".concat(trans)));
@@ -1267,7 +1264,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // TechnoSpin is shared with the main spinner. func derives it
                                 // again from the main spinner before using it.
-                                TechnoSpin = adapter_proc2.getPosition(Techno2_);
+                                TechnoSpin = Techno2.getSelectedItemPosition();
                                 HashMap<String, String> procc = process.get(TechnoSpin);
 
                                 AVTN2.setText(procc.get("AVT_n"));
@@ -1304,8 +1301,7 @@ public class MainActivity extends AppCompatActivity {
                         // edited values on its next recalculation. Values are stored as typed
                         // text. A zero or an empty box falls back to a default.
                         Techno2_ = String.valueOf(Techno2.getSelectedItem());
-                        ArrayAdapter myAdap = (ArrayAdapter) Techno2.getAdapter();
-                        TechnoSpin = myAdap.getPosition(Techno2_);
+                        TechnoSpin = Techno2.getSelectedItemPosition();
                         procn = process.get(TechnoSpin);
 
                         if (parseBox(U0N2.getText().toString()) == 0.0) {procn.put("U0_n", "200");}
@@ -1441,8 +1437,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Appended to both lists in step, so spinner position and process index
                         // stay equal. Nothing here saves the entry; onCreate rebuilds only the
-                        // built-in processes. If the name equals an existing one, getPosition
-                        // returns the earlier position.
+                        // built-in processes.
                         process.add(procn);
                         technolist.add(procn.get("Foundry").concat("_").concat(procn.get("ProcName")));
 
