@@ -825,16 +825,17 @@ public class MainActivity extends AppCompatActivity {
         // the process names and divided by 1000 for W and L, so 180 gives 0.18.
         Double minLength = Double.parseDouble(procn.get("LMIN".concat(trans)));
 
-        // In strong inversion, when L is a derived value, the L box is recoloured and enabled as
-        // an input and the W box is greyed.
+        // In strong inversion, when L is a derived value, the mode turns to L fixed: the L box is
+        // recoloured and enabled as an input and the W box is greyed. In weak inversion the mode
+        // turns to W and L fixed.
         if ((L<(minLength/1000))){
             L = minLength/1000 ;
             if(region=="wk") {
-                STAT = "WL";
+                this.STAT = "WL";
             }
             else{
                 if ((STAT == "W")||(STAT == "siVos")||(STAT == "siI")){
-                    STAT = "L";
+                    this.STAT = "L";
                     Length_but.setBackgroundColor(Color.parseColor("#D7FFD7"));
                     Length.setBackgroundColor(Color.parseColor("#CCFFCC"));
                     Width_but.setBackgroundColor(Color.parseColor("#D7D7D7"));
@@ -844,12 +845,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        // The same for W: when W is derived in strong inversion, the W box is enabled and the L
-        // box greyed.
+        // The same for W: when W is derived in strong inversion, the mode turns to W fixed, the W
+        // box is enabled and the L box greyed.
         if (W<(minLength/1000)){
             W = minLength/1000;
             if (region != "wk"){
                 if((STAT == "L")||(STAT == "siVos")||(STAT == "siI")){
+                    this.STAT = "W";
                     Width_but.setBackgroundColor(Color.parseColor("#D7FFD7"));
                     Width.setBackgroundColor(Color.parseColor("#CCFFCC"));
                     Length_but.setBackgroundColor(Color.parseColor("#D7D7D7"));
