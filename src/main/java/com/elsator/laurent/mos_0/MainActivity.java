@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
     //EditText design
     EditText Gm, Vsat, Id, Width, Length, SigmaId, SigmaVos, BandWidth;
-    String Gm_, Vsat_, Id_, Width_, Length_, SigmaId_, SigmaVos_, BandWidth_, Techno_, Techno2_;
+    String Gm_, Vsat_, Id_, Width_, Length_, SigmaId_, SigmaVos_, BandWidth_;
 
     // Result TextViews section
     TextView IdWeakLim, Cgd, Cgs, Csbj, Vth, Vth_tot;
@@ -398,7 +398,6 @@ public class MainActivity extends AppCompatActivity {
         // are not kept, so an index past them falls back to the first-launch default.
         if (TechnoSpin >= technolist.size()) { TechnoSpin = 1; }
         Techno.setSelection(TechnoSpin);
-        Techno_ = String.valueOf(Techno.getSelectedItem());
 
         /***************************************************************************/
 
@@ -685,11 +684,7 @@ public class MainActivity extends AppCompatActivity {
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                        Techno_ = String.valueOf(Techno.getSelectedItem());
-
                         TechnoSpin = Techno.getSelectedItemPosition();
-                        HashMap<String, String> map = process.get(TechnoSpin);
-
                         update_but(STAT,VARS,LMIN);
                     }
 
@@ -818,7 +813,6 @@ public class MainActivity extends AppCompatActivity {
         func(tech,VARS,STAT);
 
         // Blocks W and L values at minimum transistor geometry
-        Techno_ = String.valueOf(Techno.getSelectedItem());
         TechnoSpin = Techno.getSelectedItemPosition();
         procn = process.get(TechnoSpin);
         // This runs after func, so trans matches the radio button just read. LMIN is stored as in
@@ -894,7 +888,6 @@ public class MainActivity extends AppCompatActivity {
 
         // The technology is taken at the spinner's selected position, so entries that share a name
         // stay apart.
-        Techno_ = String.valueOf(Techno.getSelectedItem());
         TechnoSpin = Techno.getSelectedItemPosition();
         procn = process.get(TechnoSpin);
 
@@ -1262,8 +1255,6 @@ public class MainActivity extends AppCompatActivity {
                         new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                                Techno2_ = String.valueOf(Techno2.getSelectedItem());
-
                                 // TechnoSpin is shared with the main spinner. func derives it
                                 // again from the main spinner before using it.
                                 TechnoSpin = Techno2.getSelectedItemPosition();
@@ -1302,7 +1293,6 @@ public class MainActivity extends AppCompatActivity {
                         // This writes into the map held in process, so the calculator uses the
                         // edited values on its next recalculation. Values are stored as typed
                         // text. A zero or an empty box falls back to a default.
-                        Techno2_ = String.valueOf(Techno2.getSelectedItem());
                         TechnoSpin = Techno2.getSelectedItemPosition();
                         procn = process.get(TechnoSpin);
 
