@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         /*********** Persistent Store of last input values *************************/
-        final SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Defaults apply on first launch. Stored values are in the base units func saves (µA, V)
         // and are parsed without checks.
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         SI = Double.parseDouble(SigmaIdtxt);
         VOS = Double.parseDouble(SigmaVostxt);
         BW = Double.parseDouble(BandWidthtxt);
-        TechnoSpin = Integer.parseInt((TechnoSpintxt));
+        TechnoSpin = Integer.parseInt(TechnoSpintxt);
 
         /*******************************************************************************/
         //Text views
@@ -409,8 +409,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 update_but(STAT, VARS, LMIN);
-                android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
-                        getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // SHOW_FORCED toggles: it hides the keyboard if it is showing and shows it
                 // otherwise.
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
@@ -1173,8 +1172,8 @@ public class MainActivity extends AppCompatActivity {
     // Function that saves the persistent EditText box Input values
 
     private void savePreferences(String key, String value){
-        android.content.SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         // apply() writes to disk asynchronously, while the in-memory preferences change at once.
         editor.apply();
